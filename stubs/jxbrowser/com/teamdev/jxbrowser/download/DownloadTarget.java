@@ -1,0 +1,5 @@
+// Stand-in for the commercial JxBrowser renderer (see README).
+package com.teamdev.jxbrowser.download;
+
+public record DownloadTarget(String suggestedFileName) {
+}

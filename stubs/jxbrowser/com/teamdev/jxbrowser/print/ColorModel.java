@@ -1,0 +1,6 @@
+// Stand-in for the commercial JxBrowser renderer (see README).
+package com.teamdev.jxbrowser.print;
+
+public enum ColorModel {
+	COLOR
+}

@@ -1,0 +1,6 @@
+// Stand-in for the commercial JxBrowser renderer (see README).
+package com.teamdev.jxbrowser.print;
+
+public enum PaperSize {
+	ISO_A4
+}
