@@ -39,7 +39,7 @@ final class Dialogs {
 							throw new IllegalStateException("No button " + button + " in " + shown);
 						}
 					}
-					if (buttons.length == 0) {
+					if (buttons.length == 0 && dialog.isShowing()) {
 						dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
 					}
 				});
