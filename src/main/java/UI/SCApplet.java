@@ -3,13 +3,23 @@ package UI;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AuthProvider;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,12 +31,65 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.sun.jna.Library;
+import com.sun.jna.Memory;
+import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.NativeLongByReference;
 
 /** The page's smart-card and file toolkit: NFICorporate hands each member to the page's window. */
 public class SCApplet {
 	private static String errDesc = null;
 	private String culture = "sr-Latn-CS";
 	private final Map<String, Object> objects = new HashMap<>();
+	private static Pkcs11 pkcs11 = null;
+	private Provider cardProvider = null;
+	private PrivateKey cardKey = null;
+	private X509Certificate cardCertificate = null;
+
+	/** The card's PKCS#11 module, for what the JDK's SunPKCS11 provider has no public API for. */
+	interface Pkcs11 extends Library {
+		NativeLong C_Initialize(Pointer initArgs);
+		NativeLong C_GetSlotList(byte tokenPresent, Pointer slotList, NativeLongByReference count);
+		NativeLong C_GetSlotInfo(NativeLong slot, Pointer info);
+		NativeLong C_GetTokenInfo(NativeLong slot, Pointer info);
+		NativeLong C_OpenSession(NativeLong slot, NativeLong flags, Pointer application, Pointer notify, NativeLongByReference session);
+		NativeLong C_Login(NativeLong session, NativeLong userType, byte[] pin, NativeLong pinLength);
+		NativeLong C_Logout(NativeLong session);
+		NativeLong C_SetPIN(NativeLong session, byte[] oldPin, NativeLong oldLength, byte[] newPin, NativeLong newLength);
+		NativeLong C_InitPIN(NativeLong session, byte[] pin, NativeLong pinLength);
+		NativeLong C_CloseSession(NativeLong session);
+	}
+
+	private static final long CKR_PIN_INCORRECT = 0xA0;
+	private static final long CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x191;
+	private static final long CKF_TOKEN_PRESENT = 0x1;
+	private static final long CKF_USER_PIN_INITIALIZED = 0x8;
+	private static final long CKF_TOKEN_INITIALIZED = 0x400;
+	private static final long CKF_USER_PIN_LOCKED = 0x40000;
+	private static final long CKF_RW_SERIAL_SESSION = 0x6;
+	private static final long CKU_SO = 0;
 
 	private interface Work<T> {
 		T run() throws Exception;
@@ -62,17 +125,6 @@ public class SCApplet {
 		return ResourceBundle.getBundle("loadingurl/Bundle", new Locale(language, country));
 	}
 
-	public Boolean logIn(String culture, Boolean force) { throw new UnsupportedOperationException(); }
-	public Boolean loggedIn() { throw new UnsupportedOperationException(); }
-	public Boolean logOut() { throw new UnsupportedOperationException(); }
-	public Boolean CardReady() { throw new UnsupportedOperationException(); }
-	public Boolean CardPresent() { throw new UnsupportedOperationException(); }
-	public Object[] getReaders() { throw new UnsupportedOperationException(); }
-	public String ClientGetCertID() { throw new UnsupportedOperationException(); }
-	public String getLoginInfo(String ticket) { throw new UnsupportedOperationException(); }
-	public String getLoginInfo(String ticket, String type) { throw new UnsupportedOperationException(); }
-	public String ChangePin(String newPin, String ticket) { throw new UnsupportedOperationException(); }
-	public Boolean unblockPin(String tk, String cardReader, String culture, int readerIndex, String newPin, String passPolicy) { throw new UnsupportedOperationException(); }
 	public String signXmlEnv(String xml, String node, String role) { throw new UnsupportedOperationException(); }
 	public String signXmlEnvSCA(String xml, String node, String role) { throw new UnsupportedOperationException(); }
 	public Boolean verifyXmlEnv(String xml) { throw new UnsupportedOperationException(); }
@@ -93,6 +145,257 @@ public class SCApplet {
 	public String signAndEncryptXmlEnvDisk(String xml, String node, String signerId, String culture) { throw new UnsupportedOperationException(); }
 	public String getLoginInfoBasic(String ticket, String userName, String pass) { throw new UnsupportedOperationException(); }
 	public String getLoginInfoApplication(String ticket, String userName, String pass) { throw new UnsupportedOperationException(); }
+
+	private void ck(NativeLong rv) throws Exception {
+		if (rv.longValue() == CKR_PIN_INCORRECT) {
+			throw new Exception(bundle().getString("WrongPin"));
+		} else if (rv.longValue() != 0) {
+			throw new Exception("PKCS#11 error 0x" + Long.toHexString(rv.longValue()));
+		}
+	}
+
+	private Pkcs11 pkcs11() throws Exception {
+		if (pkcs11 == null) {
+			Pkcs11 module = Native.load(System.getProperty("pkcs11.library"), Pkcs11.class);
+			NativeLong rv = module.C_Initialize(null);
+			if (rv.longValue() != CKR_CRYPTOKI_ALREADY_INITIALIZED) {
+				ck(rv);
+			}
+			pkcs11 = module;
+		}
+		return pkcs11;
+	}
+
+	private long[] slots(boolean tokenPresent) throws Exception {
+		Memory list = new Memory(64L * NativeLong.SIZE);
+		NativeLongByReference count = new NativeLongByReference(new NativeLong(64));
+		ck(pkcs11().C_GetSlotList((byte) (tokenPresent ? 1 : 0), list, count));
+		long[] slots = new long[count.getValue().intValue()];
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = list.getNativeLong((long) i * NativeLong.SIZE).longValue();
+		}
+		return slots;
+	}
+
+	/** CK_TOKEN_INFO or CK_SLOT_INFO of the slot: the flags stand at byte 96 of both. */
+	private Memory info(long slot, boolean token) throws Exception {
+		Memory info = new Memory(512);
+		ck(token ? pkcs11().C_GetTokenInfo(new NativeLong(slot), info) : pkcs11().C_GetSlotInfo(new NativeLong(slot), info));
+		return info;
+	}
+
+	/** The card's slot: the first whose token is initialised. */
+	private long cardSlot() throws Exception {
+		for (long slot : slots(true)) {
+			if ((info(slot, true).getNativeLong(96).longValue() & CKF_TOKEN_INITIALIZED) != 0) {
+				return slot;
+			}
+		}
+		throw new Exception(bundle().getString("NoCard"));
+	}
+
+	private NativeLong openSession(long slot) throws Exception {
+		NativeLongByReference session = new NativeLongByReference();
+		ck(pkcs11().C_OpenSession(new NativeLong(slot), new NativeLong(CKF_RW_SERIAL_SESSION), null, null, session));
+		return session.getValue();
+	}
+
+	private static NativeLong length(byte[] pin) {
+		return new NativeLong(pin.length);
+	}
+
+	private String askPin(String title) throws Exception {
+		JPasswordField field = new JPasswordField(12);
+		if (JOptionPane.showConfirmDialog(null, field, bundle().getString(title), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+			throw new Exception(bundle().getString("Cancelled"));
+		}
+		return new String(field.getPassword());
+	}
+
+	/** Logs in to the card with the PIN (logging out first) and loads its first key and certificate. */
+	private void logInCard(String pin) throws Exception {
+		if (cardProvider == null) {
+			cardProvider = Security.getProvider("SunPKCS11").configure("--name=NFICard\nlibrary=" + System.getProperty("pkcs11.library") + "\nslot=" + cardSlot());
+			Security.addProvider(cardProvider);
+		}
+		logOut();
+		KeyStore keyStore = KeyStore.getInstance("PKCS11", cardProvider);
+		try {
+			keyStore.load(null, pin.toCharArray());
+		} catch (IOException e) {
+			throw new Exception(bundle().getString("WrongPin"));
+		}
+		String alias = firstKey(keyStore);
+		cardKey = (PrivateKey) keyStore.getKey(alias, null);
+		cardCertificate = (X509Certificate) keyStore.getCertificate(alias);
+	}
+
+	private static String firstKey(KeyStore keyStore) throws Exception {
+		for (String alias : Collections.list(keyStore.aliases())) {
+			if (keyStore.isKeyEntry(alias)) {
+				return alias;
+			}
+		}
+		throw new Exception("No key");
+	}
+
+	private PrivateKey cardKey() throws Exception {
+		if (cardKey == null) {
+			throw new Exception(bundle().getString("NotLoggedIn"));
+		}
+		return cardKey;
+	}
+
+	public Boolean logIn(String culture, Boolean force) {
+		this.culture = culture;
+		return check(() -> {
+			if (!loggedIn() || force) {
+				logInCard(askPin("EnterPin"));
+			}
+			return true;
+		});
+	}
+
+	public Boolean loggedIn() {
+		return cardKey != null;
+	}
+
+	public Boolean logOut() {
+		return check(() -> {
+			if (cardProvider != null) {
+				((AuthProvider) cardProvider).logout();
+			}
+			cardKey = null;
+			cardCertificate = null;
+			return true;
+		});
+	}
+
+	public Boolean CardPresent() {
+		return check(() -> {
+			for (long slot : slots(false)) {
+				if ((info(slot, false).getNativeLong(96).longValue() & CKF_TOKEN_PRESENT) != 0) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	public Boolean CardReady() {
+		return check(() -> {
+			long flags = info(cardSlot(), true).getNativeLong(96).longValue();
+			return (flags & CKF_USER_PIN_INITIALIZED) != 0 && (flags & CKF_USER_PIN_LOCKED) == 0;
+		});
+	}
+
+	public Object[] getReaders() {
+		return run(() -> {
+			List<Object> readers = new ArrayList<>();
+			for (long slot : slots(false)) {
+				readers.add(new String(info(slot, false).getByteArray(0, 64), StandardCharsets.UTF_8).trim());
+			}
+			return readers.toArray();
+		});
+	}
+
+	public String ClientGetCertID() {
+		return run(() -> {
+			cardKey();
+			return cardCertificate.getSerialNumber().toString(16).toUpperCase();
+		});
+	}
+
+	public String getLoginInfo(String ticket) {
+		return run(() -> sign(loginInfo("Ticket", ticket), "LoginInfo", null, cardKey(), cardCertificate));
+	}
+
+	public String getLoginInfo(String ticket, String type) {
+		return run(() -> sign(loginInfo("Ticket", ticket, "Type", type), "LoginInfo", null, cardKey(), cardCertificate));
+	}
+
+	public String ChangePin(String newPin, String ticket) {
+		return run(() -> {
+			byte[] oldPin = askPin("EnterPin").getBytes(StandardCharsets.UTF_8);
+			byte[] pin = newPin.getBytes(StandardCharsets.UTF_8);
+			NativeLong session = openSession(cardSlot());
+			try {
+				ck(pkcs11().C_SetPIN(session, oldPin, length(oldPin), pin, length(pin)));
+			} finally {
+				pkcs11().C_CloseSession(session);
+			}
+			return getLoginInfo(ticket, "ChangePin");
+		});
+	}
+
+	public Boolean unblockPin(String tk, String cardReader, String culture, int readerIndex, String newPin, String passPolicy) {
+		this.culture = culture;
+		return check(() -> {
+			if (!passPolicy.isEmpty() && !newPin.matches(passPolicy)) {
+				throw new Exception(bundle().getString("PinPolicy"));
+			}
+			byte[] soPin = tk.getBytes(StandardCharsets.UTF_8);
+			byte[] pin = newPin.getBytes(StandardCharsets.UTF_8);
+			NativeLong session = openSession(slots(false)[readerIndex]);
+			try {
+				ck(pkcs11().C_Login(session, new NativeLong(CKU_SO), soPin, length(soPin)));
+				try {
+					ck(pkcs11().C_InitPIN(session, pin, length(pin)));
+				} finally {
+					pkcs11().C_Logout(session);
+				}
+			} finally {
+				pkcs11().C_CloseSession(session);
+			}
+			return true;
+		});
+	}
+
+	/** A LoginInfo document of the elements named, each followed by its text. */
+	private static String loginInfo(String... namesAndTexts) throws Exception {
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element loginInfo = (Element) document.appendChild(document.createElement("LoginInfo"));
+		for (int i = 0; i < namesAndTexts.length; i += 2) {
+			loginInfo.appendChild(document.createElement(namesAndTexts[i])).setTextContent(namesAndTexts[i + 1]);
+		}
+		return serialize(document);
+	}
+
+	private static Document parse(String xml) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	private static String serialize(Document document) throws Exception {
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(xml));
+		return xml.toString();
+	}
+
+	/**
+	 * An enveloped signature (RSA-SHA256, exclusive c14n, the certificate in its KeyInfo) of the first
+	 * element named node, referenced by its Id (the node's name when it has none), appended to it.
+	 */
+	private static String sign(String xml, String node, String signatureId, PrivateKey key, X509Certificate certificate) throws Exception {
+		Document document = parse(xml);
+		Element element = (Element) document.getElementsByTagName(node).item(0);
+		if (!element.hasAttribute("Id")) {
+			element.setAttribute("Id", node);
+		}
+		element.setIdAttribute("Id", true);
+		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+		KeyInfoFactory keyInfoFactory = factory.getKeyInfoFactory();
+		factory.newXMLSignature(
+				factory.newSignedInfo(factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+						factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+						List.of(factory.newReference("#" + element.getAttribute("Id"), factory.newDigestMethod(DigestMethod.SHA256, null),
+								List.of(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+										factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null))),
+				keyInfoFactory.newKeyInfo(List.of(keyInfoFactory.newX509Data(List.of(certificate)))), null, signatureId, null)
+				.sign(new DOMSignContext(key, element));
+		return serialize(document);
+	}
 
 	public static String getHash(String text) {
 		return run(() -> Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))));
