@@ -3,6 +3,7 @@ package UI;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -10,11 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AuthProvider;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,15 +34,22 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
@@ -49,7 +60,13 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.encryption.XMLCipher;
+import org.apache.xml.security.keys.KeyInfo;
+import org.apache.xml.security.utils.EncryptionConstants;
 
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
@@ -67,6 +84,9 @@ public class SCApplet {
 	private Provider cardProvider = null;
 	private PrivateKey cardKey = null;
 	private X509Certificate cardCertificate = null;
+	private PrivateKey diskKey = null;
+	private X509Certificate diskCertificate = null;
+	private X509Certificate serverCertificate = null;
 
 	/** The card's PKCS#11 module, for what the JDK's SunPKCS11 provider has no public API for. */
 	interface Pkcs11 extends Library {
@@ -125,26 +145,6 @@ public class SCApplet {
 		return ResourceBundle.getBundle("loadingurl/Bundle", new Locale(language, country));
 	}
 
-	public String signXmlEnv(String xml, String node, String role) { throw new UnsupportedOperationException(); }
-	public String signXmlEnvSCA(String xml, String node, String role) { throw new UnsupportedOperationException(); }
-	public Boolean verifyXmlEnv(String xml) { throw new UnsupportedOperationException(); }
-	public Boolean verifyXmlTest(String xml) { throw new UnsupportedOperationException(); }
-	public void setServerCertificate(String pem) { throw new UnsupportedOperationException(); }
-	public Boolean checkServerCertificate() { throw new UnsupportedOperationException(); }
-	public String encryptEnv(String xml, String node) { throw new UnsupportedOperationException(); }
-	public String encryptString(String text) { throw new UnsupportedOperationException(); }
-	public String decryptEnv(String base64) { throw new UnsupportedOperationException(); }
-	public String signAndEncryptXmlEnv(String xml, String signNode, String signerId) { throw new UnsupportedOperationException(); }
-	public String signAndEncryptXmlEnvSCA(String xml, String signNode, String signerId) { throw new UnsupportedOperationException(); }
-	public Object[] decryptAndVerifyXmlEnv(String xml) { throw new UnsupportedOperationException(); }
-	public Object[] decryptRootNodeEnv(String xml) { throw new UnsupportedOperationException(); }
-	public Object[] decryptAndVerifyRootNodeEnv(String xml) { throw new UnsupportedOperationException(); }
-	public Boolean logInDisk(String culture) { throw new UnsupportedOperationException(); }
-	public Boolean logOutDisk() { throw new UnsupportedOperationException(); }
-	public String signXmlEnvDisk(String xml, String node, String signerId, String culture) { throw new UnsupportedOperationException(); }
-	public String signAndEncryptXmlEnvDisk(String xml, String node, String signerId, String culture) { throw new UnsupportedOperationException(); }
-	public String getLoginInfoBasic(String ticket, String userName, String pass) { throw new UnsupportedOperationException(); }
-	public String getLoginInfoApplication(String ticket, String userName, String pass) { throw new UnsupportedOperationException(); }
 
 	private void ck(NativeLong rv) throws Exception {
 		if (rv.longValue() == CKR_PIN_INCORRECT) {
@@ -239,11 +239,12 @@ public class SCApplet {
 		throw new Exception("No key");
 	}
 
-	private PrivateKey cardKey() throws Exception {
-		if (cardKey == null) {
-			throw new Exception(bundle().getString("NotLoggedIn"));
+	/** The value, or the failure that says it is missing. */
+	private <T> T required(T value, String message) throws Exception {
+		if (value == null) {
+			throw new Exception(bundle().getString(message));
 		}
-		return cardKey;
+		return value;
 	}
 
 	public Boolean logIn(String culture, Boolean force) {
@@ -301,17 +302,17 @@ public class SCApplet {
 
 	public String ClientGetCertID() {
 		return run(() -> {
-			cardKey();
+			required(cardKey, "NotLoggedIn");
 			return cardCertificate.getSerialNumber().toString(16).toUpperCase();
 		});
 	}
 
 	public String getLoginInfo(String ticket) {
-		return run(() -> sign(loginInfo("Ticket", ticket), "LoginInfo", null, cardKey(), cardCertificate));
+		return run(() -> sign(loginInfo("Ticket", ticket), "LoginInfo", null, required(cardKey, "NotLoggedIn"), cardCertificate));
 	}
 
 	public String getLoginInfo(String ticket, String type) {
-		return run(() -> sign(loginInfo("Ticket", ticket, "Type", type), "LoginInfo", null, cardKey(), cardCertificate));
+		return run(() -> sign(loginInfo("Ticket", ticket, "Type", type), "LoginInfo", null, required(cardKey, "NotLoggedIn"), cardCertificate));
 	}
 
 	public String ChangePin(String newPin, String ticket) {
@@ -395,6 +396,185 @@ public class SCApplet {
 				keyInfoFactory.newKeyInfo(List.of(keyInfoFactory.newX509Data(List.of(certificate)))), null, signatureId, null)
 				.sign(new DOMSignContext(key, element));
 		return serialize(document);
+	}
+
+	/** Every signature in the document validates, with the server's key when given, else with the certificate it carries. */
+	private static boolean verify(String xml, X509Certificate server) throws Exception {
+		Document document = parse(xml);
+		NodeList elements = document.getElementsByTagName("*");
+		for (int i = 0; i < elements.getLength(); i++) {
+			if (((Element) elements.item(i)).hasAttribute("Id")) {
+				((Element) elements.item(i)).setIdAttribute("Id", true);
+			}
+		}
+		NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+		for (int i = 0; i < signatures.getLength(); i++) {
+			Element signature = (Element) signatures.item(i);
+			Certificate carried = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+					Base64.getMimeDecoder().decode(signature.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate").item(0).getTextContent())));
+			DOMValidateContext context = new DOMValidateContext((server != null ? server : carried).getPublicKey(), signature);
+			if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)) {
+				return false;
+			}
+		}
+		return signatures.getLength() > 0;
+	}
+
+	/** XML Encryption of the first element named node (the root when null): AES-128, its key wrapped RSA 1.5 to the server. */
+	private String encrypt(String xml, String node) throws Exception {
+		Init.init();
+		Document document = parse(xml);
+		KeyGenerator generator = KeyGenerator.getInstance("AES");
+		generator.init(128);
+		SecretKey key = generator.generateKey();
+		XMLCipher keyCipher = XMLCipher.getInstance(XMLCipher.RSA_v1dot5);
+		keyCipher.init(XMLCipher.WRAP_MODE, required(serverCertificate, "NoServerCertificate").getPublicKey());
+		KeyInfo keyInfo = new KeyInfo(document);
+		keyInfo.add(keyCipher.encryptKey(document, key));
+		XMLCipher cipher = XMLCipher.getInstance(XMLCipher.AES_128);
+		cipher.init(XMLCipher.ENCRYPT_MODE, key);
+		cipher.getEncryptedData().setKeyInfo(keyInfo);
+		cipher.doFinal(document, node == null ? document.getDocumentElement() : (Element) document.getElementsByTagName(node).item(0), false);
+		return serialize(document);
+	}
+
+	/** The root EncryptedData, or every one, decrypted with the card's key. */
+	private String decrypt(String xml, boolean rootOnly) throws Exception {
+		Init.init();
+		Document document = parse(xml);
+		NodeList encrypted = document.getElementsByTagNameNS(EncryptionConstants.EncryptionSpecNS, EncryptionConstants._TAG_ENCRYPTEDDATA);
+		while (encrypted.getLength() > 0 && (!rootOnly || encrypted.item(0) == document.getDocumentElement())) {
+			Element data = (Element) encrypted.item(0);
+			String wrappedKey = data.getElementsByTagNameNS(EncryptionConstants.EncryptionSpecNS, EncryptionConstants._TAG_CIPHERVALUE).item(0).getTextContent();
+			XMLCipher cipher = XMLCipher.getInstance();
+			cipher.init(XMLCipher.DECRYPT_MODE, new SecretKeySpec(rsa(Cipher.DECRYPT_MODE, required(cardKey, "NotLoggedIn")).doFinal(Base64.getMimeDecoder().decode(wrappedKey)), "AES"));
+			cipher.doFinal(document, data);
+			if (rootOnly) {
+				break;
+			}
+		}
+		return serialize(document);
+	}
+
+	private static Cipher rsa(int mode, Key key) throws Exception {
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(mode, key);
+		return cipher;
+	}
+
+	public String signXmlEnv(String xml, String node, String role) {
+		return run(() -> sign(xml, node, role, required(cardKey, "NotLoggedIn"), cardCertificate));
+	}
+
+	public String signXmlEnvSCA(String xml, String node, String role) {
+		return run(() -> {
+			logInCard(askPin("EnterPin"));
+			return signXmlEnv(xml, node, role);
+		});
+	}
+
+	public Boolean verifyXmlTest(String xml) {
+		return check(() -> verify(xml, null));
+	}
+
+	public Boolean verifyXmlEnv(String xml) {
+		return check(() -> verify(xml, required(serverCertificate, "NoServerCertificate")));
+	}
+
+	public void setServerCertificate(String pem) {
+		run(() -> serverCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	public Boolean checkServerCertificate() {
+		return check(() -> {
+			required(serverCertificate, "NoServerCertificate").checkValidity();
+			return true;
+		});
+	}
+
+	public String encryptEnv(String xml, String node) {
+		return run(() -> encrypt(xml, node));
+	}
+
+	public String encryptString(String text) {
+		return run(() -> Base64.getEncoder().encodeToString(rsa(Cipher.ENCRYPT_MODE, required(serverCertificate, "NoServerCertificate").getPublicKey()).doFinal(text.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	public String decryptEnv(String base64) {
+		return run(() -> new String(rsa(Cipher.DECRYPT_MODE, required(cardKey, "NotLoggedIn")).doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8));
+	}
+
+	public String signAndEncryptXmlEnv(String xml, String signNode, String signerId) {
+		return run(() -> encrypt(signXmlEnv(xml, signNode, signerId), null));
+	}
+
+	public String signAndEncryptXmlEnvSCA(String xml, String signNode, String signerId) {
+		return run(() -> encrypt(signXmlEnvSCA(xml, signNode, signerId), null));
+	}
+
+	public Object[] decryptRootNodeEnv(String xml) {
+		return run(() -> new Object[] {decrypt(xml, true)});
+	}
+
+	public Object[] decryptAndVerifyRootNodeEnv(String xml) {
+		return run(() -> {
+			String decrypted = decrypt(xml, true);
+			return new Object[] {decrypted, verifyXmlEnv(decrypted)};
+		});
+	}
+
+	public Object[] decryptAndVerifyXmlEnv(String xml) {
+		return run(() -> {
+			String decrypted = decrypt(xml, false);
+			return new Object[] {decrypted, verifyXmlEnv(decrypted)};
+		});
+	}
+
+	/** Loads the first key of a PKCS#12 file the user chooses, opened with the password asked. */
+	public Boolean logInDisk(String culture) {
+		this.culture = culture;
+		return check(() -> {
+			JFileChooser chooser = new JFileChooser();
+			chooser.setFileFilter(new FileNameExtensionFilter("PKCS#12", "p12", "pfx"));
+			if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+				throw new Exception(bundle().getString("Cancelled"));
+			}
+			char[] password = askPin("EnterPassword").toCharArray();
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(chooser.getSelectedFile())) {
+				keyStore.load(in, password);
+			} catch (IOException e) {
+				throw new Exception(bundle().getString("WrongPassword"));
+			}
+			String alias = firstKey(keyStore);
+			diskKey = (PrivateKey) keyStore.getKey(alias, password);
+			diskCertificate = (X509Certificate) keyStore.getCertificate(alias);
+			return true;
+		});
+	}
+
+	public Boolean logOutDisk() {
+		diskKey = null;
+		diskCertificate = null;
+		return true;
+	}
+
+	public String signXmlEnvDisk(String xml, String node, String signerId, String culture) {
+		this.culture = culture;
+		return run(() -> sign(xml, node, signerId, required(diskKey, "NotLoggedIn"), diskCertificate));
+	}
+
+	public String signAndEncryptXmlEnvDisk(String xml, String node, String signerId, String culture) {
+		return run(() -> encrypt(signXmlEnvDisk(xml, node, signerId, culture), null));
+	}
+
+	/** The password login's LoginInfo, the password hashed, encrypted to the server. */
+	public String getLoginInfoBasic(String ticket, String userName, String pass) {
+		return run(() -> encrypt(loginInfo("Ticket", ticket, "UserName", userName, "Password", getHash(pass), "Type", "Basic"), "LoginInfo"));
+	}
+
+	public String getLoginInfoApplication(String ticket, String userName, String pass) {
+		return run(() -> encrypt(loginInfo("Ticket", ticket, "UserName", userName, "Password", getHash(pass), "Type", "Application"), "LoginInfo"));
 	}
 
 	public static String getHash(String text) {

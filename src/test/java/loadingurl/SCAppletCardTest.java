@@ -39,9 +39,9 @@ class SCAppletCardTest {
 	}
 
 	/** Logs in as the page does, typing the PIN into the dialog. */
-	Boolean logIn(String culture, String pin) {
+	static Boolean logIn(String culture, String pin) {
 		Dialogs.answer(List.of(pin), "OK");
-		return window.call("LogIn", culture, true);
+		return App.window().call("LogIn", culture, true);
 	}
 
 	@AfterEach
