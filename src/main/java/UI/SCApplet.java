@@ -104,7 +104,6 @@ public class SCApplet {
 
 	private static final long CKR_PIN_INCORRECT = 0xA0;
 	private static final long CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x191;
-	private static final long CKF_TOKEN_PRESENT = 0x1;
 	private static final long CKF_USER_PIN_INITIALIZED = 0x8;
 	private static final long CKF_TOKEN_INITIALIZED = 0x400;
 	private static final long CKF_USER_PIN_LOCKED = 0x40000;
@@ -177,7 +176,7 @@ public class SCApplet {
 		return slots;
 	}
 
-	/** CK_TOKEN_INFO or CK_SLOT_INFO of the slot: the flags stand at byte 96 of both. */
+	/** CK_TOKEN_INFO or CK_SLOT_INFO of the slot: the flags stand at byte 96 of both, the slot's description at 0. */
 	private Memory info(long slot, boolean token) throws Exception {
 		Memory info = new Memory(512);
 		ck(token ? pkcs11().C_GetTokenInfo(new NativeLong(slot), info) : pkcs11().C_GetSlotInfo(new NativeLong(slot), info));
@@ -273,14 +272,7 @@ public class SCApplet {
 	}
 
 	public Boolean CardPresent() {
-		return check(() -> {
-			for (long slot : slots(false)) {
-				if ((info(slot, false).getNativeLong(96).longValue() & CKF_TOKEN_PRESENT) != 0) {
-					return true;
-				}
-			}
-			return false;
-		});
+		return check(() -> slots(true).length > 0);
 	}
 
 	public Boolean CardReady() {

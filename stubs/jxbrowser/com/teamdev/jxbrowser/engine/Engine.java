@@ -25,10 +25,6 @@ public final class Engine {
 		return new Engine(options);
 	}
 
-	public EngineOptions options() {
-		return options;
-	}
-
 	public Proxy proxy() {
 		return proxy;
 	}
