@@ -144,7 +144,6 @@ public class SCApplet {
 		return ResourceBundle.getBundle("loadingurl/Bundle", new Locale(language, country));
 	}
 
-
 	private void ck(NativeLong rv) throws Exception {
 		if (rv.longValue() == CKR_PIN_INCORRECT) {
 			throw new Exception(bundle().getString("WrongPin"));
