@@ -299,11 +299,11 @@ public class SCApplet {
 	}
 
 	public String getLoginInfo(String ticket) {
-		return run(() -> sign(loginInfo("Ticket", ticket), "LoginInfo", null, required(cardKey, "NotLoggedIn"), cardCertificate));
+		return signXmlEnv(loginInfo("Ticket", ticket), "LoginInfo", null);
 	}
 
 	public String getLoginInfo(String ticket, String type) {
-		return run(() -> sign(loginInfo("Ticket", ticket, "Type", type), "LoginInfo", null, required(cardKey, "NotLoggedIn"), cardCertificate));
+		return signXmlEnv(loginInfo("Ticket", ticket, "Type", type), "LoginInfo", null);
 	}
 
 	public String ChangePin(String newPin, String ticket) {
@@ -344,13 +344,15 @@ public class SCApplet {
 	}
 
 	/** A LoginInfo document of the elements named, each followed by its text. */
-	private static String loginInfo(String... namesAndTexts) throws Exception {
-		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element loginInfo = (Element) document.appendChild(document.createElement("LoginInfo"));
-		for (int i = 0; i < namesAndTexts.length; i += 2) {
-			loginInfo.appendChild(document.createElement(namesAndTexts[i])).setTextContent(namesAndTexts[i + 1]);
-		}
-		return serialize(document);
+	private static String loginInfo(String... namesAndTexts) {
+		return run(() -> {
+			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element loginInfo = (Element) document.appendChild(document.createElement("LoginInfo"));
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				loginInfo.appendChild(document.createElement(namesAndTexts[i])).setTextContent(namesAndTexts[i + 1]);
+			}
+			return serialize(document);
+		});
 	}
 
 	private static Document parse(String xml) throws Exception {
@@ -508,15 +510,16 @@ public class SCApplet {
 	}
 
 	public Object[] decryptAndVerifyRootNodeEnv(String xml) {
-		return run(() -> {
-			String decrypted = decrypt(xml, true);
-			return new Object[] {decrypted, verifyXmlEnv(decrypted)};
-		});
+		return decryptAndVerify(xml, true);
 	}
 
 	public Object[] decryptAndVerifyXmlEnv(String xml) {
+		return decryptAndVerify(xml, false);
+	}
+
+	private Object[] decryptAndVerify(String xml, boolean rootOnly) {
 		return run(() -> {
-			String decrypted = decrypt(xml, false);
+			String decrypted = decrypt(xml, rootOnly);
 			return new Object[] {decrypted, verifyXmlEnv(decrypted)};
 		});
 	}
@@ -561,11 +564,15 @@ public class SCApplet {
 
 	/** The password login's LoginInfo, the password hashed, encrypted to the server. */
 	public String getLoginInfoBasic(String ticket, String userName, String pass) {
-		return run(() -> encrypt(loginInfo("Ticket", ticket, "UserName", userName, "Password", getHash(pass), "Type", "Basic"), "LoginInfo"));
+		return passwordLoginInfo(ticket, userName, pass, "Basic");
 	}
 
 	public String getLoginInfoApplication(String ticket, String userName, String pass) {
-		return run(() -> encrypt(loginInfo("Ticket", ticket, "UserName", userName, "Password", getHash(pass), "Type", "Application"), "LoginInfo"));
+		return passwordLoginInfo(ticket, userName, pass, "Application");
+	}
+
+	private String passwordLoginInfo(String ticket, String userName, String pass, String type) {
+		return run(() -> encrypt(loginInfo("Ticket", ticket, "UserName", userName, "Password", getHash(pass), "Type", type), "LoginInfo"));
 	}
 
 	public static String getHash(String text) {
