@@ -66,6 +66,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.security.AccessController;
@@ -109,6 +110,7 @@ public class NFICorporate {
 	static Boolean proxyParametersHasBeenStore = false;
 	static JFrame frame;
 	static String popupURL;
+	static String bankURL = System.getProperty("ebanking.url", "https://ebanking.example/CorporateNonBrowserV4");
 	static String os = System.getProperty("os.name").toLowerCase();
 
 	public static void main(String[] args) throws InterruptedException, IOException, Exception{
@@ -218,10 +220,10 @@ public class NFICorporate {
                 Boolean openDefaultWebBrowser = false;
                 File file = new File(System.getProperty("user.home") + "/" + new File(popupURL).getName());
                 String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1); // Gets the Extension part of file name
-                if(extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("docx") || extension.equalsIgnoreCase("txt") 
+                if(isBankURL(popupURL) && (extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("docx") || extension.equalsIgnoreCase("txt") 
                 		 || extension.equalsIgnoreCase("csv") || extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("xlsx") || extension.equalsIgnoreCase("xls") 
                 		 || extension.equalsIgnoreCase("dll") || extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("jnilib") || extension.equalsIgnoreCase("xls")  
-                		 || extension.equalsIgnoreCase("so") || extension.equalsIgnoreCase("pdf")  ) {
+                		 || extension.equalsIgnoreCase("so") || extension.equalsIgnoreCase("pdf")  )) {
                     try {
                     	download(popupURL, file);  
 					} catch (Exception e1) {
@@ -412,7 +414,8 @@ public class NFICorporate {
                 Frame frame = params.frame();
                 // Get JavaScript "window" object of the web page.
                 JsObject window = (JsObject) frame.executeJavaScript("window");
-                if (window != null) {
+                // Only the bank's own top-level page gets the bridge.
+                if (window != null && frame.isMain() && isBankURL(frame.browser().url())) {
                     // Represent Java callback method as JavaScript function "LogIn".
                     window.putProperty(
 						"LogIn",
@@ -1571,7 +1574,7 @@ public class NFICorporate {
 		}
 		
         
-		browser.navigation().loadUrl("https://ebanking.example/CorporateNonBrowserV4"); 
+		browser.navigation().loadUrl(bankURL); 
 		
 		
 		 //This needs to be done so when JVM is terminated, cache can be cleared
@@ -1852,6 +1855,18 @@ public class NFICorporate {
 	      }
 	    } 
 
+
+		/**
+		 * Whether the URL is on the bank's site: the scheme, host and port of bankURL.
+		 */
+		private static boolean isBankURL(String url) {
+		  try {
+		    URI bank = new URI(bankURL), page = new URI(url);
+		    return bank.getScheme().equalsIgnoreCase(page.getScheme()) && bank.getRawAuthority().equalsIgnoreCase(page.getRawAuthority());
+		  } catch (URISyntaxException e) {
+		    return false;
+		  }
+		}
 
 		/**
 		 * This is a convenience method that can be used to copy a network resource to a

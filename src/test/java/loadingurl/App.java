@@ -26,6 +26,7 @@ final class App {
 			System.setProperty("user.home", home.getPath());
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.start();
+			System.setProperty("ebanking.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/CorporateNonBrowserV4");
 			NFICorporate.main(new String[0]);
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
@@ -35,6 +36,11 @@ final class App {
 	/** The page's window object, as the page calls it. */
 	static JsObject window() {
 		return (JsObject) NFICorporate.browser.focusedFrame().get().executeJavaScript("window");
+	}
+
+	/** The same URL on another site: the server under the name localhost. */
+	static String elsewhere(String url) {
+		return url.replace("127.0.0.1", "localhost");
 	}
 
 	/** Serves the body at the path (headers as name, value pairs) and returns its URL. */

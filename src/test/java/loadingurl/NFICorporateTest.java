@@ -139,6 +139,25 @@ class NFICorporateTest {
 	}
 
 	@Test
+	void popupsOfListedTypesFromOtherSitesAreNotSaved() throws Exception {
+		CompletableFuture<String> popup = Dialogs.answer(List.of());
+		App.window().call("open", App.elsewhere(App.serve("/pkcs11.so", "ELF".getBytes())));
+		assertTrue(popup.get(30, TimeUnit.SECONDS).startsWith(bundle.getString("PopupTitle") + " (modal)"));
+		assertFalse(new File(App.home, "pkcs11.so").exists());
+	}
+
+	@Test
+	void onlyTheBanksOwnPagesGetThePageFunctions() {
+		NFICorporate.browser.navigation().loadUrl(App.elsewhere(App.serve("/other", "<html>other</html>".getBytes())));
+		try {
+			assertFalse(App.window().hasProperty("readText") || App.window().hasProperty("LogIn"));
+		} finally {
+			NFICorporate.browser.navigation().loadUrl(NFICorporate.bankURL);
+		}
+		assertTrue(App.window().hasProperty("readText"));
+	}
+
+	@Test
 	void htmlPopupsGoToTheDefaultWebBrowser() throws Exception {
 		String url = App.serve("/help.html", "<html>help</html>".getBytes());
 		CompletableFuture<String> popup = Dialogs.answer(List.of());

@@ -39,6 +39,15 @@ public final class Frame {
 		});
 	}
 
+	public Browser browser() {
+		return browser;
+	}
+
+	/** The stand-in makes no sub-frames: every document is a top-level one. */
+	public boolean isMain() {
+		return true;
+	}
+
 	public String html() {
 		return html;
 	}

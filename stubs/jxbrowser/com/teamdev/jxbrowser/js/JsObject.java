@@ -12,6 +12,10 @@ public final class JsObject {
 		properties.put(name, value);
 	}
 
+	public boolean hasProperty(String name) {
+		return properties.containsKey(name);
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T> T call(String name, Object... args) {
 		return (T) ((JsFunctionCallback) properties.get(name)).invoke(args);
