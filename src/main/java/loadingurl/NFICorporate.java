@@ -152,12 +152,14 @@ public class NFICorporate {
 				browser = engine.newBrowser();
 				browserView = BrowserView.newInstance(browser);
 			} else if(selectedOption == 2) {
+				engine.close();
 				engine = Engine.newInstance(EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED).userDataDir(new File("user-data-dir-one").toPath())
 						.enableIncognito().build());
 				engine.proxy().config(AutoDetectProxyConfig.newInstance());
 				browser = engine.newBrowser();
 				browserView = BrowserView.newInstance(browser);
 			} else if(selectedOption == 3) {
+				engine.close();
 				engine = Engine.newInstance(EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED).userDataDir(new File("user-data-dir-one").toPath())
 						.enableIncognito().build());
 				engine.proxy().config(DirectProxyConfig.newInstance());
@@ -166,6 +168,7 @@ public class NFICorporate {
 			} else if(selectedOption == 4) {
 				String proxyRules = "http=" + address + ":" + port + ";https=" + address + ":" + port + ";ftp=" + address + ":" + port + ";socks=" + address + ":" + port;	
 				String bypassRules = "<local>";
+				engine.close();
 				engine = Engine.newInstance(EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED).userDataDir(new File("user-data-dir-one").toPath())
 						.enableIncognito().build());
 				engine.proxy().config(CustomProxyConfig.newInstance(proxyRules, bypassRules));
@@ -227,7 +230,9 @@ public class NFICorporate {
                     try {
                     	download(popupURL, file);  
 					} catch (Exception e1) {
-						// ignored
+						JOptionPane.showMessageDialog(null, e1.toString(), ResourceBundle.getBundle("loadingurl/Bundle").getString("INFORMATION"), JOptionPane.ERROR_MESSAGE);
+						browser.close();
+						return;
 					}
                     
                     JOptionPane jop = null;
@@ -239,11 +244,7 @@ public class NFICorporate {
            	            dialog.setVisible(true);
            	         jop = null;
            	        dialog.dispose();
-           	        frame.addWindowListener(new WindowAdapter() {
-           	        	public void windowClosing(WindowEvent e) {
-           	        		browser.close();
-           	        	}
-           	        });
+           	        browser.close();
            	        return;
                 } else if(extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("htm") || extension.equalsIgnoreCase("mht")) {
                 	openDefaultWebBrowser = true;
@@ -271,6 +272,7 @@ public class NFICorporate {
 					while ((nRead = stream.read(data, 0, data.length)) != -1) {
 					  buffer.write(data, 0, nRead);
 					}
+					stream.close();
 				} catch (IOException e1) {
 					//do nothing
 				}
@@ -301,7 +303,7 @@ public class NFICorporate {
                     	popupFrame.dispose();
                     });
                     });
-                popupFrame.setVisible(true);
+                popupFrame.setVisible(!openDefaultWebBrowser);
                 
                 if(openDefaultWebBrowser) {
                 	popupFrame.toBack();
@@ -424,6 +426,8 @@ public class NFICorporate {
 							try {
 								Boolean retVal = scApplet.logIn(_culture, (Boolean)(args[1]));
 								if (retVal) {
+									// The culture and the menu belong to the Swing thread.
+									SwingUtilities.invokeLater(() -> {
 									NFICorporate.culture = _culture;
 									String language = "sr-Latn";
 									String country = "CS";			
@@ -442,7 +446,7 @@ public class NFICorporate {
 									
 									openLanguageMenu.setEnabled(false);
 									proxySettingsAction.setEnabled(false);
-									
+									});
 								}
 								return retVal;
 							} catch (Exception e) {
@@ -1262,7 +1266,7 @@ public class NFICorporate {
 							throw new RuntimeException(e.getMessage());
 						}
 						try {
-							String _NoviJSON = "{\"Object\":[\"" +  retVal[0] + "\",\"" + retVal[1] + "\"]}";
+							String _NoviJSON = new JSONObject().put("Object", retVal).toString();
 							return _NoviJSON;
 						} catch (JSONException _ex) {
 							throw new RuntimeException(_ex.getMessage());
@@ -1427,6 +1431,7 @@ public class NFICorporate {
     		while ((nRead = stream.read(data, 0, data.length)) != -1) {
     		  buffer.write(data, 0, nRead);
     		}
+    		stream.close();
     		buffer.flush();
     		ImageIcon imageIcon = new ImageIcon(buffer.toByteArray());
     		frame.setIconImage(imageIcon.getImage());
@@ -1496,6 +1501,7 @@ public class NFICorporate {
 						setProxy();
 					} catch (PrivilegedActionException e) {
 					} catch (Exception e) {
+						JOptionPane.showMessageDialog(null, e.toString(), ResourceBundle.getBundle("loadingurl/Bundle").getString("INFORMATION"), JOptionPane.ERROR_MESSAGE);
 					}
 	              }
 
@@ -1884,11 +1890,10 @@ public class NFICorporate {
 		  InputStream is = url.openStream();  // throws an IOException
 		
 		  // copy the resource to the file
-		  FileOutputStream fos = new FileOutputStream(localFile);
-		  copyStream(new BufferedInputStream(is), fos);
-		  fos.flush();
-		  fos.close();
-		  is.close();
+		  try (is; FileOutputStream fos = new FileOutputStream(localFile)) {
+		    copyStream(new BufferedInputStream(is), fos);
+		    fos.flush();
+		  }
 		} // end download
 		/**
 		 * An I/O helper method: reads from in and writes to out.

@@ -160,9 +160,7 @@ class NFICorporateTest {
 	@Test
 	void htmlPopupsGoToTheDefaultWebBrowser() throws Exception {
 		String url = App.serve("/help.html", "<html>help</html>".getBytes());
-		CompletableFuture<String> popup = Dialogs.answer(List.of());
 		App.window().call("open", url);
-		popup.get(30, TimeUnit.SECONDS);
 		Path opened = Path.of(System.getenv("OPENED_URLS"));
 		for (int i = 0; i < 100 && !(Files.exists(opened) && Files.readString(opened).contains(url)); i++) {
 			Thread.sleep(100);

@@ -61,6 +61,7 @@ class SCAppletCardTest {
 		try {
 			assertTrue(logIn("en-US", "1234"));
 			assertTrue((Boolean) window.call("LoggedIn"));
+			SwingUtilities.invokeAndWait(() -> {});
 			assertEquals("Print", NFICorporate.printSettingsAction.getText());
 			assertFalse(NFICorporate.openLanguageMenu.isEnabled() || NFICorporate.proxySettingsAction.isEnabled());
 			assertEquals(cardCertificate().getSerialNumber().toString(16).toUpperCase(), window.call("ClientGetCertID"));

@@ -25,6 +25,10 @@ public final class Engine {
 		return new Engine(options);
 	}
 
+	/** The stand-in runs no native browser process, so closing releases nothing. */
+	public void close() {
+	}
+
 	public Proxy proxy() {
 		return proxy;
 	}
