@@ -48,7 +48,6 @@ import com.teamdev.jxbrowser.view.swing.BrowserView;
 import java.awt.BorderLayout;
 import java.awt.Desktop;
 import java.awt.Dimension;
-import java.awt.GraphicsConfiguration;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -140,7 +139,6 @@ public class NFICorporate {
 			port = new Integer(proxyParameters[2].trim());		
 			proxyParametersHasBeenStore = true;
 		} catch(Exception ex) {
-			String exddd = ex.getMessage();
 		}
 		
 		if(proxyParametersHasBeenStore == false) {
@@ -178,7 +176,6 @@ public class NFICorporate {
 		}
 
 		
-		String ppp = "";
 		browser.navigation().on(NavigationStarted.class, event -> {
             // Get target URL.
             String url = event.url();
@@ -251,12 +248,6 @@ public class NFICorporate {
                 	OpenUrlInDefaultWebBrowser(popupURL);
                 }
                 
-                GraphicsConfiguration config = frame.getGraphicsConfiguration();
-                int left = Toolkit.getDefaultToolkit().getScreenInsets(config).left;
-                int right = Toolkit.getDefaultToolkit().getScreenInsets(config).right;
-                int top = Toolkit.getDefaultToolkit().getScreenInsets(config).top;
-                int bottom = Toolkit.getDefaultToolkit().getScreenInsets(config).bottom;
-
                 Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
                 JFrame owner = new JFrame();
 
@@ -375,7 +366,6 @@ public class NFICorporate {
             DownloadTarget downloadTarget = download.target();
             
             
-            String pkcs11WrapperPath = System.getProperty("user.home") + "/";
             String fileName = downloadTarget.suggestedFileName();
             String destination = "";
             
@@ -400,10 +390,9 @@ public class NFICorporate {
 
 		
 		browser.set(AlertCallback.class, (params, tell) -> {
-            // Get dialog title, message and OK button text.
+            // Get dialog title and message.
             String title = params.title();
             String message = params.message();
-            String OkActionText = params.okActionText();
             // Show OK dialog.
             JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE);
             tell.ok();
@@ -1654,8 +1643,6 @@ public class NFICorporate {
 		} else {
 			proxyHasBeenSet = false;
 		}
-		
-		String test = "dasf";
 	}
 	
 	private static void writeProxyFile(String input) throws Exception {

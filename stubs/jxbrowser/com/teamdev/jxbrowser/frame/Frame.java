@@ -29,7 +29,7 @@ public final class Frame {
 		window.putProperty("alert", (JsFunctionCallback) args -> {
 			AlertCallback alert = browser.callback(AlertCallback.class);
 			if (alert != null) {
-				alert.on(new AlertCallback.Params(browser.url(), args[0].toString(), "OK"), new AlertCallback.Action());
+				alert.on(new AlertCallback.Params(browser.url(), args[0].toString()), new AlertCallback.Action());
 			}
 			return null;
 		});

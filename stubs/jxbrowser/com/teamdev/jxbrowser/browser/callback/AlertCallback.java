@@ -4,7 +4,7 @@ package com.teamdev.jxbrowser.browser.callback;
 public interface AlertCallback {
 	void on(Params params, Action tell);
 
-	record Params(String title, String message, String okActionText) {
+	record Params(String title, String message) {
 	}
 
 	final class Action {
