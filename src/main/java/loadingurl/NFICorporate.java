@@ -232,14 +232,11 @@ public class NFICorporate {
 						return;
 					}
                     
-                    JOptionPane jop = null;
-           			jop = new JOptionPane(ResourceBundle.getBundle("loadingurl/Bundle").getString("DownloadMessage") + file.getPath(), JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
-           			file = null;
+                    JOptionPane jop = new JOptionPane(ResourceBundle.getBundle("loadingurl/Bundle").getString("DownloadMessage") + file.getPath(), JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
            			 final JDialog dialog = jop.createDialog(jop, ResourceBundle.getBundle("loadingurl/Bundle").getString("INFORMATION"));
            	            dialog.setAlwaysOnTop(true);
            	            dialog.setModal(true);
            	            dialog.setVisible(true);
-           	         jop = null;
            	        dialog.dispose();
            	        browser.close();
            	        return;
@@ -346,8 +343,7 @@ public class NFICorporate {
 		
 		browser.navigation().set(StartNavigationCallback.class, params -> {
             if (params.url().startsWith("mailto:")) {
-                String sentTo = params.url();
-    			sendMail(sentTo);
+    			sendMail(params.url());
 
     			return StartNavigationCallback.Response.ignore();
             }
@@ -629,8 +625,7 @@ public class NFICorporate {
 							throw new RuntimeException(e.getMessage());
 						}
                     	try {
-                    		String _NoviJSON = new JSONObject().put("Object", retVal).toString();
-                    		return _NoviJSON;                    		
+                    		return new JSONObject().put("Object", retVal).toString();
 						} catch (JSONException _ex) {
 							throw new RuntimeException(_ex.getMessage());
 						}
@@ -1086,8 +1081,7 @@ public class NFICorporate {
 							throw new RuntimeException(e.getMessage());
 						}
 						try {
-							String _NoviJSON = new JSONObject().put("Object", retVal).toString();
-							return _NoviJSON;                    		
+							return new JSONObject().put("Object", retVal).toString();
 						} catch (JSONException _ex) {
 							throw new RuntimeException(_ex.getMessage());
 						}
@@ -1255,8 +1249,7 @@ public class NFICorporate {
 							throw new RuntimeException(e.getMessage());
 						}
 						try {
-							String _NoviJSON = new JSONObject().put("Object", retVal).toString();
-							return _NoviJSON;
+							return new JSONObject().put("Object", retVal).toString();
 						} catch (JSONException _ex) {
 							throw new RuntimeException(_ex.getMessage());
 						}
@@ -1272,7 +1265,7 @@ public class NFICorporate {
 							}
 							Object bytesObj = Base64Utils.base64Decode(args[1].toString());
 							
-							scApplet.writeObjectBytes(path, (Object) bytesObj);
+							scApplet.writeObjectBytes(path, bytesObj);
 						} catch (Exception e) {
 							if (e.getMessage().contains("Input is invalid JSON")) {
 								throw new RuntimeException("Input Object is invalid JSON string!");
@@ -1797,9 +1790,7 @@ public class NFICorporate {
 		
  
         try {
-        	String message = sendTo;
-        	
-        	URI uri = URI.create(message);
+        	URI uri = URI.create(sendTo);
  
         	// send an e-mail
         	
@@ -1813,7 +1804,6 @@ public class NFICorporate {
 
 	public static void OpenUrlInDefaultWebBrowser(String url) {
 		
-		String os = System.getProperty("os.name").toLowerCase();
 	    Runtime rt = Runtime.getRuntime();
 	 
 	    try {
@@ -1871,9 +1861,8 @@ public class NFICorporate {
 		 */
 		private static void download(String link, File localFile) throws Exception {
 		  System.out.println("Downloading " + link);
-		  URL url = null;
 		  // open the url stream, wrap it an a few "readers"
-		  url = new URL(link);
+		  URL url = new URL(link);
 		  InputStream is = url.openStream();  // throws an IOException
 		
 		  // copy the resource to the file
